@@ -30,6 +30,7 @@ public class ScreenActivity extends AppCompatActivity {
     String ringtonePath;
     boolean sound_status;
     boolean vib_status;
+    SharedPreferences.OnSharedPreferenceChangeListener listener;
 
     private AdView mAdView;
 
@@ -67,7 +68,7 @@ public class ScreenActivity extends AppCompatActivity {
 
         initSound();
 
-        SharedPreferences.OnSharedPreferenceChangeListener listener=new SharedPreferences.OnSharedPreferenceChangeListener() {
+        listener=new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (key.equals("notifications_new_message")) {
