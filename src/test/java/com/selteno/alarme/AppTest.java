@@ -50,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppTest {
 
+    private static final int[] FORM = {R.id.title, R.id.description, R.id.latitude, R.id.longitude, R.id.radius};
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -75,9 +76,8 @@ public class AppTest {
         shadowOf(app).grantPermissions(LOCATION);
         maps = Robolectric.setupActivity(MapsActivity.class);
         String[] form = {"Home", "Front door", "0", "0", "500"};
-        int[] ids = {R.id.title, R.id.description, R.id.latitude, R.id.longitude, R.id.radius};
-        for (int i = 0; i < ids.length; i++) {
-            ((EditText) maps.findViewById(ids[i])).setText(form[i]);
+        for (int i = 0; i < FORM.length; i++) {
+            ((EditText) maps.findViewById(FORM[i])).setText(form[i]);
         }
         press(maps, "Start");
         service = Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -113,7 +113,7 @@ public class AppTest {
     @Test
     public void startShowsFormAndAsksForLocation() {
         maps = Robolectric.setupActivity(MapsActivity.class);
-        for (int id : new int[]{R.id.title, R.id.description, R.id.latitude, R.id.longitude, R.id.radius}) {
+        for (int id : FORM) {
             assertTrue(maps.findViewById(id) instanceof EditText);
         }
         assertSame(maps.findViewById(R.id.distance_sheet), MapsActivity.distance_sheet);
