@@ -98,7 +98,10 @@ public class MyService extends Service{
                     // a 500 m radius gives 11845 m, shown as 11.85km.
                     km = Math.round(km * 100.0) / 100.0;
                     text="Alarm in "+ km +"km";
-                    MapsActivity.distance_sheet.setText(text);
+                    // Null when the service was restarted in a new process that has not opened the form.
+                    if (MapsActivity.distance_sheet != null) {
+                        MapsActivity.distance_sheet.setText(text);
+                    }
                     Notification notification = addNotificationIcon(text);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     // Reuses NOTIF_ID so each fix replaces the foreground notification rather than
@@ -155,7 +158,8 @@ public class MyService extends Service{
 
 
         }
-        return super.onStartCommand(intent, flags, startId);
+        // A restart after the process is killed gets the start intent again, with its alarm.
+        return START_REDELIVER_INTENT;
 
     }
 

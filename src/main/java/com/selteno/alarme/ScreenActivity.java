@@ -77,8 +77,14 @@ public class ScreenActivity extends AppCompatActivity {
 
                 if(key.equals("notifications_new_message_ringtone")){
                     ringtonePath=sharedPreferences.getString(key, Settings.System.DEFAULT_ALARM_ALERT_URI.toString());
-                    // A ringtone change replaces the player, but the new one is not started here.
+                    // A ringtone change replaces the player; the new one rings if the old one did.
+                    boolean playing=mediaPlayer.isPlaying();
+                    mediaPlayer.release();
                     initSound();
+                    if (playing) {
+                        mediaPlayer.setLooping(true);
+                        mediaPlayer.start();
+                    }
                 }
                 if (key.equals("notifications_new_message_vibrate")) {
                     vib_status=sharedPreferences.getBoolean(key,true);
@@ -130,6 +136,8 @@ public class ScreenActivity extends AppCompatActivity {
         // Repeats Close so the sound and vibration also stop when the activity is destroyed some
         // other way.
         mediaPlayer.stop();
+        mediaPlayer.release();
+        PreferenceManager.getDefaultSharedPreferences(getBaseContext()).unregisterOnSharedPreferenceChangeListener(listener);
         v.cancel();
         finish();
         stopService(new Intent(this,MyService.class));

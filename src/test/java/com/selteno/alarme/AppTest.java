@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -19,6 +20,7 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -87,6 +89,7 @@ public class AppTest {
     private void fix(String provider, double longitude) {
         Location location = new Location(provider);
         location.setLongitude(longitude);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -129,6 +132,7 @@ public class AppTest {
         Notification notification = shadowOf(tracker).getLastForegroundNotification();
         assertEquals("Home", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Calculating", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(Service.START_REDELIVER_INTENT, tracker.onStartCommand(new Intent(), 0, 2));
 
         EditText radius = maps.findViewById(R.id.radius);
         radius.setText("");
@@ -145,6 +149,10 @@ public class AppTest {
         fix(LocationManager.NETWORK_PROVIDER, 0.05);
         assertEquals("Alarm in 5.07km", MapsActivity.distance_sheet.getText().toString());
         assertEquals("Alarm in 5.07km", tracking().extras.getString(Notification.EXTRA_TEXT));
+        MapsActivity.distance_sheet = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fix(LocationManager.GPS_PROVIDER, 0.1);
+        assertEquals("Alarm in 10.63km", tracking().extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
