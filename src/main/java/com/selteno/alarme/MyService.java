@@ -93,7 +93,7 @@ public class MyService extends Service{
                     // the radius.
                     rem_dis = distance - selectedLocationData.getRadius();
 
-                    km=(double)rem_dis/1000;
+                    km=rem_dis/1000;
                     // Converts metres to kilometres and rounds to two decimals, e.g. 12345 m less
                     // a 500 m radius gives 11845 m, shown as 11.85km.
                     km = Math.round(km * 100.0) / 100.0;
@@ -168,11 +168,7 @@ public class MyService extends Service{
      * the same id the location updates later replace.
      */
     private void startForeground() {
-        String notificationText = "Calculating";
-
-        Notification notification = addNotificationIcon(notificationText);
-
-        startForeground(NOTIF_ID, notification);
+        startForeground(NOTIF_ID, addNotificationIcon("Calculating"));
     }
 
 

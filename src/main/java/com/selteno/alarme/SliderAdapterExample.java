@@ -35,8 +35,7 @@ public class SliderAdapterExample extends SliderViewAdapter<SliderAdapterExample
     public SliderAdapterVH onCreateViewHolder(ViewGroup parent) {
 
         // Inflated with a null parent, so layout params from the item's root are not applied.
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_slider_layout_item, null);
-        return new SliderAdapterVH(inflate);
+        return new SliderAdapterVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.image_slider_layout_item, null));
     }
 
     @Override
