@@ -88,7 +88,7 @@ public class MyService extends Service{
                     Log.d("GPS: ", location.getLatitude() + ", " + location.getLongitude());
 
                     alarmRadius=selectedLocationData.getRadius();
-                    distance = haversine(location.getLatitude(), location.getLongitude(), selectedLocationData.getLatitude(), selectedLocationData.getLongitude());
+                    distance = distanceBetween(location.getLatitude(), location.getLongitude(), selectedLocationData.getLatitude(), selectedLocationData.getLongitude());
                     // Distance left until the alarm radius is reached; it is negative once inside
                     // the radius.
                     rem_dis = distance - selectedLocationData.getRadius();
@@ -256,9 +256,9 @@ public class MyService extends Service{
 
 
     /**
-     * Despite the name, this delegates to Location.distanceBetween and returns metres.
+     * Returns the distance in metres.
      */
-    double haversine(double lat1, double lng1, double lat2, double lng2) {
+    double distanceBetween(double lat1, double lng1, double lat2, double lng2) {
 
         float[] distance = new float[1];
         Location.distanceBetween(lat1, lng1,lat2, lng2, distance);
