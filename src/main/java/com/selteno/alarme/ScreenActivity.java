@@ -24,7 +24,7 @@ import com.google.android.gms.ads.AdView;
  */
 public class ScreenActivity extends AppCompatActivity {
     MediaPlayer mediaPlayer;
-    Vibrator v;
+    Vibrator vibrator;
     Alarm selectedLocationData;
     Alarm_Operations op ;
     String ringtonePath;
@@ -93,18 +93,18 @@ public class ScreenActivity extends AppCompatActivity {
         };
         sharedPreferences.registerOnSharedPreferenceChangeListener(listener);
 
-        v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if(vib_status && sound_status) {
             // Wait 0 ms, then alternate vibrating and pausing; repeat index 0 loops the whole
             // pattern until cancel().
             long[] pattern = {0, 300, 300, 300, 300, 600};
-            v.vibrate(pattern, 0);
+            vibrator.vibrate(pattern, 0);
             mediaPlayer.setLooping(true);
             mediaPlayer.start();
         }
         else if (vib_status){
             long[] pattern = {0, 300, 300, 300, 300, 600};
-            v.vibrate(pattern, 0);
+            vibrator.vibrate(pattern, 0);
         }
         else if (sound_status) {
             mediaPlayer.setLooping(true);
@@ -125,7 +125,7 @@ public class ScreenActivity extends AppCompatActivity {
      */
     public void Close(View view){
         mediaPlayer.stop();
-        v.cancel();
+        vibrator.cancel();
         finish();
         stopService(new Intent(this,MyService.class));
     }
@@ -138,7 +138,7 @@ public class ScreenActivity extends AppCompatActivity {
         mediaPlayer.stop();
         mediaPlayer.release();
         PreferenceManager.getDefaultSharedPreferences(getBaseContext()).unregisterOnSharedPreferenceChangeListener(listener);
-        v.cancel();
+        vibrator.cancel();
         finish();
         stopService(new Intent(this,MyService.class));
         super.onDestroy();
